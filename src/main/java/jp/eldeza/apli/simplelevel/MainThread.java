@@ -31,7 +31,7 @@ public class MainThread extends Thread {
     private int SCREEN_WIDTH = 0;
     private int SCREEN_HEIGHT = 0;
     // ループ
-    private boolean loopFlg = true;
+    private volatile boolean loopFlg = true;
     // シーン
     private static final int SCRN_MAIN = 0;       // 0:メインシーン
 
@@ -44,7 +44,7 @@ public class MainThread extends Thread {
 
     private int scrn = SCRN_MAIN;
     // ANR対策
-    private boolean anrFlg = true;
+    private volatile boolean anrFlg = true;
 
     // センサの測定値
     private float allValue[] = new float[3];
