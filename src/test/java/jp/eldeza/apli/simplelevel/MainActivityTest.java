@@ -72,6 +72,11 @@ public class MainActivityTest {
         controller.start().postCreate(null).resume().visible();
     }
 
+    /** What setContentView put in the window. */
+    private ViewGroup shown() {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private MainView view() throws Exception {
         return (MainView) field(activity, "view");
     }
@@ -161,9 +166,8 @@ public class MainActivityTest {
     public void launchShowsTheLevelFullScreenAndListensToBothSensors() throws Exception {
         launch();
 
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        LinearLayout layout = (LinearLayout) content.getChildAt(0);
-        assertTrue(layout.getChildAt(0) instanceof MainView);
+        assertTrue(shown() instanceof LinearLayout);
+        assertTrue(shown().getChildAt(0) instanceof MainView);
         int flags = activity.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -264,7 +268,7 @@ public class MainActivityTest {
         launch();
 
         activity.onOptionsItemSelected(new RoboMenu(activity).add(Menu.NONE, 99, Menu.NONE, "other"));
-        assertSame(view(), ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0));
+        assertSame(view(), shown().getChildAt(0));
     }
 
     @Test
