@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements SensorEventListener{
     //保存後、強制終了時
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     //再開時

@@ -123,7 +123,7 @@ public class MainThread extends Thread {
                         // Same lock as setThreadLoop.
                         mainProc(canvas);
                     }
-                    elapsed = (beginTime - lastTime) / 1000.0;
+                    elapsed = (beginTime - lastTime);
                     if (elapsed < LIMITMINSPEED) {
                         sleep((long)(LIMITMINSPEED - elapsed));
                     }
@@ -287,9 +287,11 @@ public class MainThread extends Thread {
         // 変換行列
         float[] rotation = new float[9];
 
-        // Builds the rotation from the filtered gravity and the latest magnetic field.
-        SensorManager.getRotationMatrix(rotation,
-                null, aclValue, magValue);
+        // Builds the rotation from the filtered gravity and the latest magnetic field. It fails while
+        // either is still about zero, as before the first magnetic reading, and the angle then keeps
+        // its last value.
+        if (!SensorManager.getRotationMatrix(rotation,
+                null, aclValue, magValue)) return;
 
         float[] worldRotation = new float[9];
         // AXIS_X and AXIS_Y keep the device axes as they are.
