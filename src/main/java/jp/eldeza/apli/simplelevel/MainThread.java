@@ -171,32 +171,32 @@ public class MainThread extends Thread {
     private void mainProc(Canvas canvas)throws Exception {
 
         // ペイント
-        Paint paint = new Paint();
-        paint.setColor(Color.BLACK);
-        Paint paint2 = new Paint();
-        paint2.setColor(Color.WHITE);
-        paint2.setTextSize(20);
+        Paint backgroundPaint = new Paint();
+        backgroundPaint.setColor(Color.BLACK);
+        Paint horizonPaint = new Paint();
+        horizonPaint.setColor(Color.WHITE);
+        horizonPaint.setTextSize(20);
         Paint paint3 = new Paint();
         paint3.setColor(Color.WHITE);
         paint3.setStrokeWidth(5);
         paint3.setStyle(Style.STROKE);
-        Paint paint4 = new Paint();
-        paint4.setColor(Color.YELLOW);
-        paint4.setTextSize(30);
-        Paint paint5 = new Paint();
-        paint5.setColor(Color.GREEN);
-        paint5.setTextSize(30);
+        Paint anglePaint = new Paint();
+        anglePaint.setColor(Color.YELLOW);
+        anglePaint.setTextSize(30);
+        Paint tiltLinePaint = new Paint();
+        tiltLinePaint.setColor(Color.GREEN);
+        tiltLinePaint.setTextSize(30);
         Paint paint6 = new Paint();
         paint6.setColor(Color.RED);
-        Paint paint7 = new Paint();
-        paint7.setColor(Color.DKGRAY);
+        Paint stoppedBackgroundPaint = new Paint();
+        stoppedBackgroundPaint.setColor(Color.DKGRAY);
 
         // 停止時の背景画像を切替え、変更
         if (true == stopflg){
-            canvas.drawRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, paint7);
+            canvas.drawRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, stoppedBackgroundPaint);
         }
         else{
-            canvas.drawRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, paint);
+            canvas.drawRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, backgroundPaint);
         }
 
         switch (scrn) {
@@ -209,7 +209,7 @@ public class MainThread extends Thread {
                 float vY = (float)((SCREEN_HEIGHT / 2) - AD);
 
                 // 水平線
-                canvas.drawLine(0, vY, SCREEN_WIDTH, vY, paint2);
+                canvas.drawLine(0, vY, SCREEN_WIDTH, vY, horizonPaint);
 
                 // These locals shadow the x and y fields that hold the filtered acceleration, so
                 // writing them here leaves the filter untouched.
@@ -233,10 +233,10 @@ public class MainThread extends Thread {
                 ly = (float)y;
 
                 // 傾きの線
-                canvas.drawLine(vX - lx, vY - ly, vX + lx, vY + ly, paint5);
+                canvas.drawLine(vX - lx, vY - ly, vX + lx, vY + ly, tiltLinePaint);
 
                 // 値表示
-                canvas.drawText("傾斜角：" + keisya + "°",(SCREEN_WIDTH / 2) - 200, 150, paint4);
+                canvas.drawText("傾斜角：" + keisya + "°",(SCREEN_WIDTH / 2) - 200, 150, anglePaint);
 
                 break;
 
