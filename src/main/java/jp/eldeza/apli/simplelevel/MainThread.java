@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Paint.Style;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Handler;
@@ -176,18 +175,12 @@ public class MainThread extends Thread {
         Paint horizonPaint = new Paint();
         horizonPaint.setColor(Color.WHITE);
         horizonPaint.setTextSize(20);
-        Paint paint3 = new Paint();
-        paint3.setColor(Color.WHITE);
-        paint3.setStrokeWidth(5);
-        paint3.setStyle(Style.STROKE);
         Paint anglePaint = new Paint();
         anglePaint.setColor(Color.YELLOW);
         anglePaint.setTextSize(30);
         Paint tiltLinePaint = new Paint();
         tiltLinePaint.setColor(Color.GREEN);
         tiltLinePaint.setTextSize(30);
-        Paint paint6 = new Paint();
-        paint6.setColor(Color.RED);
         Paint stoppedBackgroundPaint = new Paint();
         stoppedBackgroundPaint.setColor(Color.DKGRAY);
 
