@@ -215,8 +215,7 @@ public class MainActivity extends Activity implements SensorEventListener{
                 // view.
                 setContentView(R.layout.main);
 
-                WebView wv =
-                        (WebView)findViewById(R.id.webview);
+                WebView wv = findViewById(R.id.webview);
 
                 // 内部ブラウザ
                 wv.loadUrl("https://home.exampleworks.example/android_appli/ex/privacy_policy.html");
@@ -225,8 +224,7 @@ public class MainActivity extends Activity implements SensorEventListener{
             case Menu.FIRST + 1:
                 setContentView(R.layout.main);
 
-                WebView wv2 =
-                        (WebView)findViewById(R.id.webview);
+                WebView wv2 = findViewById(R.id.webview);
 
                 // JavaScriptを有効にする
                 wv2.getSettings().setJavaScriptEnabled(true);

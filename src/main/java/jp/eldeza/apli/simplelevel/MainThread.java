@@ -96,7 +96,7 @@ public class MainThread extends Thread {
     public void run() {
 
         Canvas canvas = null;
-        double elapsed;
+        long elapsed;
         long beginTime;
 
         // 初期化
@@ -122,9 +122,9 @@ public class MainThread extends Thread {
                         // Same lock as setThreadLoop.
                         mainProc(canvas);
                     }
-                    elapsed = (beginTime - lastTime);
+                    elapsed = beginTime - lastTime;
                     if (elapsed < LIMITMINSPEED) {
-                        sleep((long)(LIMITMINSPEED - elapsed));
+                        sleep(LIMITMINSPEED - elapsed);
                     }
                     lastTime = beginTime;
                 }
@@ -155,7 +155,7 @@ public class MainThread extends Thread {
         try {
             // Each touch down toggles the freeze. While stopflg is true the background is dark
             // gray and setMeasurementValue keeps the last angle.
-            if ((event.getAction() == MotionEvent.ACTION_DOWN) && ((scrn == SCRN_MAIN))) {
+            if ((event.getAction() == MotionEvent.ACTION_DOWN) && (scrn == SCRN_MAIN)) {
                 stopflg = !stopflg;
             }
         } catch (Exception e) {
@@ -197,9 +197,9 @@ public class MainThread extends Thread {
             //=================================================================
             case SCRN_MAIN:         // メイン画面表示
                 //=================================================================
-                float vX = (float)(SCREEN_WIDTH / 2);
+                float vX = SCREEN_WIDTH / 2;
                 // The horizon sits AD pixels above the screen centre.
-                float vY = (float)((SCREEN_HEIGHT / 2) - AD);
+                float vY = (SCREEN_HEIGHT / 2) - AD;
 
                 // 水平線
                 canvas.drawLine(0, vY, SCREEN_WIDTH, vY, horizonPaint);
@@ -209,8 +209,8 @@ public class MainThread extends Thread {
                 double a,r,x,y;
                 float lx,ly;
 
-                a = (double)keisya;
-                r = (double)SCREEN_WIDTH;
+                a = keisya;
+                r = SCREEN_WIDTH;
 
                 // Degrees to radians.
                 a = (a * Math.PI) / 180;
