@@ -35,7 +35,7 @@ public class MainActivity extends Activity implements SensorEventListener{
     //ウインドウ
     Window window =null;
     // レイアウト
-    LinearLayout layout_2 = null;
+    LinearLayout layout = null;
     //ビュー
     private MainView view = null;
 
@@ -57,13 +57,13 @@ public class MainActivity extends Activity implements SensorEventListener{
         // センサ取得
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
-        layout_2 = new LinearLayout(this);
-        layout_2.setOrientation(LinearLayout.VERTICAL);
+        layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
 
         // ビュー追加
-        layout_2.addView(view);
+        layout.addView(view);
 
-        setContentView(layout_2);
+        setContentView(layout);
     }
 
     //開始時
